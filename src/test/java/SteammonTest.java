@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JEditorPane;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+public class SteammonTest {
+
+  private static <T> List<T> find(Container pane, Class<T> type)
+  {
+    List<T> found = new ArrayList<T>();
+    for(Component component : pane.getComponents())
+    {
+      if(type.isInstance(component))
+      {
+        found.add(type.cast(component));
+      }
+    }
+    return found;
+  }
+
+  static String paneText(MessageView messageView) throws Exception
+  {
+    JEditorPane editorPane = (JEditorPane) messageView.getViewport().getView();
+    return editorPane.getDocument().getText(0, editorPane.getDocument().getLength());
+  }
+
+  @Test
+  public void startShowsFieldWelcomeAndConnectControls() throws Exception
+  {
+    JPanel pane = new JPanel();
+    Steammon.addComponentsToPane(pane);
+
+    assertEquals(1, find(pane, GameView.class).size());
+    assertTrue(paneText(find(pane, MessageView.class).get(0))
+        .contains("> Welcome to PokeJouki! Please connect to a game server."));
+    List<JTextField> fields = find(pane, JTextField.class);
+    assertEquals("localhost", fields.get(0).getText());
+    assertEquals("10501", fields.get(1).getText());
+    assertEquals("Connect", find(pane, JButton.class).get(0).getText());
+  }
+}
