@@ -130,13 +130,13 @@ public class Steammon {
           {
           }
           button.setEnabled(true);
-          gameView.resetState();
-          messageView.reset();
-          messageView.addSystemMessage("> Connected to game server. Waiting for next game to start.");
-          // The reader thread is started only when a connection was made; a failed connect leaves
-          // gameConnection null.
+          // The views are reset and the reader thread is started only when a connection was made;
+          // a failed connect leaves gameConnection null.
           if(gameConnection != null)
           {
+            gameView.resetState();
+            messageView.reset();
+            messageView.addSystemMessage("> Connected to game server. Waiting for next game to start.");
             connectionThread = new Thread(new Runnable() {
                 @Override
                 public void run()
@@ -154,6 +154,10 @@ public class Steammon {
                     // are reset either way.
                     if(!disconnecting)
                     {
+                      // Cleared here, as the user did not ask for this end, so the next click
+                      // connects.
+                      gameConnection.close();
+                      gameConnection = null;
                       JOptionPane.showMessageDialog(frame,
                               "Error: " + ex.getMessage(),
                               "Steammon Error",

@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,5 +51,34 @@ public class SteammonTest {
     assertEquals("localhost", fields.get(0).getText());
     assertEquals("10501", fields.get(1).getText());
     assertEquals("Connect", find(pane, JButton.class).get(0).getText());
+  }
+
+  @Test
+  public void connectDisablesFieldsAndDisconnectReadiesTheNextConnect() throws Exception
+  {
+    JPanel pane = new JPanel();
+    Steammon.addComponentsToPane(pane);
+    List<JTextField> fields = find(pane, JTextField.class);
+    JButton button = find(pane, JButton.class).get(0);
+    try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+    {
+      fields.get(1).setText(String.valueOf(server.getLocalPort()));
+      for(int round = 0; round < 2; round++)
+      {
+        button.doClick();
+        try (Socket client = server.accept())
+        {
+          assertEquals("Disconnect", button.getText());
+          assertFalse(fields.get(0).isEnabled() || fields.get(1).isEnabled());
+          assertTrue(paneText(find(pane, MessageView.class).get(0))
+              .contains("> Connected to game server. Waiting for next game to start."));
+
+          button.doClick();
+          assertEquals("Connect", button.getText());
+          assertTrue(fields.get(0).isEnabled() && fields.get(1).isEnabled());
+          assertEquals(-1, client.getInputStream().read());
+        }
+      }
+    }
   }
 }
