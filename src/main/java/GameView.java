@@ -228,7 +228,7 @@ public class GameView extends Component{
 				// the next frame, since both stacks are already chosen.
 				Stack<FadeEffect> old = attackingTeam == Team.Away ? homeFadeEffects : awayFadeEffects;
 				Stack<FadeEffect> current = attackingTeam == Team.Away ? awayFadeEffects : homeFadeEffects;
-				if(mostlyDone(old) && !mostlyDone(current)){
+				if(mostlyDone(current) && !mostlyDone(old)){
 					if(attackingTeam == Team.Home) {
 						attackingTeam = Team.Away;
 					}
