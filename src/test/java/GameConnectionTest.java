@@ -87,6 +87,7 @@ public class GameConnectionTest {
 	public void gameStartClearsFieldAndPaneAndDropsWhatCameBefore() throws Exception {
 		gameView.updateSteammon("mossling", 5, 10, Team.Home);
 		messageView.addSystemMessage("old line");
+		// read() ends on the server's close (job 10), not on what came before InitGraphics.
 		assertEquals("Connection closed.",
 				play("Bogus#1$Message#early$UpdateSteammon#sparkit#1#1#red$InitGraphics$"));
 		assertEquals("> Game starting...", SteammonTest.paneText(messageView).trim());
@@ -155,7 +156,6 @@ public class GameConnectionTest {
 		assertEquals("Unknown message type: Bogus", play("InitGraphics$Bogus#1$"));
 		assertEquals("Unknown color: green", play("InitGraphics$SetFirstAttacker#green$"));
 		assertEquals("Steammon nobody not found", play("InitGraphics$SetChosenSteammon#nobody$"));
-		assertEquals("Connection closed.", play("InitGraphics$"));
 	}
 
 	@Test
