@@ -3,6 +3,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousCloseException;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
@@ -59,7 +60,7 @@ public class GameConnection {
 		// the stream ends.
 		try {
 			socketChannel = SocketChannel.open(new InetSocketAddress(host, port));
-		} catch (IOException e) {
+		} catch (IOException | UnresolvedAddressException e) {
 			throw new GameException("Unable to open socket.", e);
 		}
 

@@ -118,7 +118,7 @@ public class Steammon {
             portField.setEnabled(false);
             button.setText("Disconnect");
           }
-          catch (GameException ex)
+          catch (GameException | IllegalArgumentException ex)
           {
             JOptionPane.showMessageDialog(frame,
                     "Error connecting: " + ex.getMessage(),

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -156,6 +157,16 @@ public class GameConnectionTest {
 		assertEquals("Unknown message type: Bogus", play("InitGraphics$Bogus#1$"));
 		assertEquals("Unknown color: green", play("InitGraphics$SetFirstAttacker#green$"));
 		assertEquals("Steammon nobody not found", play("InitGraphics$SetChosenSteammon#nobody$"));
+	}
+
+	@Test
+	public void anUnknownHostCannotOpenTheSocket() {
+		try {
+			new GameConnection("nosuchhost.invalid", 10501, gameView, messageView, null);
+			fail("connected");
+		} catch (GameException e) {
+			assertEquals("Unable to open socket.", e.getMessage());
+		}
 	}
 
 	@Test

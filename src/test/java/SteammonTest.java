@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.HeadlessException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -15,6 +18,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 public class SteammonTest {
@@ -79,6 +83,24 @@ public class SteammonTest {
           assertEquals(-1, client.getInputStream().read());
         }
       }
+    }
+  }
+
+  @Test
+  public void aPortThatIsNotANumberEndsInTheConnectErrorDialog() throws Exception
+  {
+    // Headless, the error dialog throws HeadlessException, so reaching it shows the error was caught.
+    Assume.assumeTrue(GraphicsEnvironment.isHeadless());
+    JPanel pane = new JPanel();
+    Steammon.addComponentsToPane(pane);
+    find(pane, JTextField.class).get(1).setText("abc");
+    try
+    {
+      find(pane, JButton.class).get(0).doClick();
+      fail("no error dialog");
+    }
+    catch (HeadlessException expected)
+    {
     }
   }
 }
