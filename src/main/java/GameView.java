@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.VolatileImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -91,7 +92,7 @@ public class GameView extends Component{
 	public void resetState() {
 		homeSteammon = new LinkedHashMap<String, SteammonData>();
 		awaySteammon = new LinkedHashMap<String, SteammonData>();
-		statusEffects = new HashMap<String, String[]>();
+		statusEffects = Collections.synchronizedMap(new HashMap<String, String[]>());
 		homeChosen = null;
 		awayChosen = null;
 	}
@@ -108,9 +109,9 @@ public class GameView extends Component{
 
 		// The chosen fields hold objects, not names, so they must be pointed at the new object or
 		// the displayed HP stays stale.
-		if (homeChosen != null && homeChosen.name.equals(steammon))
+		if (team == Team.Home && homeChosen != null && homeChosen.name.equals(steammon))
 			homeChosen = data;
-		else if (awayChosen != null && awayChosen.name.equals(steammon))
+		else if (team == Team.Away && awayChosen != null && awayChosen.name.equals(steammon))
 			awayChosen = data;
 	}
 	
@@ -166,6 +167,7 @@ public class GameView extends Component{
 			Graphics offscreenGraphics = volatileImg.getGraphics();
 
 			doPaint(offscreenGraphics);
+			offscreenGraphics.dispose();
 			g.drawImage(volatileImg, 0, 0, this);
 		} while (volatileImg.contentsLost());
 	}
