@@ -76,9 +76,9 @@ public class GameView extends Component{
 		startRepaintLoop();
 	}
 	//Set status effects
-	public void setStatusEffects(String steammon, String[] efects){
+	public void setStatusEffects(String steammon, String[] effects){
 		// A new array replaces the steammon's previous effect list entirely.
-		statusEffects.put(steammon, efects);
+		statusEffects.put(steammon, effects);
 	}
 	//Get status effects
 	public String[] getStatusEffects(String steammon){
@@ -182,13 +182,13 @@ public class GameView extends Component{
 	public boolean mostlyDone(Stack<FadeEffect> effects)
 	{
 		long t = System.currentTimeMillis();
-		boolean test = true;
+		boolean done = true;
 		for(FadeEffect fe : effects)
 		{
 			// An empty stack counts as done; any effect not yet started makes the result false.
-			test = test && fe.started &&  (t - fe.starttime) > 600;
+			done = done && fe.started &&  (t - fe.starttime) > 600;
 		}
-		return test;
+		return done;
 	}
 	
 	public void doPaint(Graphics g_) {
@@ -474,30 +474,30 @@ public class GameView extends Component{
 	
 	//Draw a pokeball with name and HP for every steammon of both teams
 	public void drawPokeballs(Graphics2D g) {
-		int teamn = 0;
+		int slot = 0;
 		synchronized (homeSteammon) {
 			for (SteammonData sd : homeSteammon.values()) {
-				drawPokeball(Team.Home, teamn++, sd.hp, sd.name, "HP: " + sd.hp
+				drawPokeball(Team.Home, slot++, sd.hp, sd.name, "HP: " + sd.hp
 						+ " / " + sd.maxHp, g);
 			}
 		}
 		synchronized (awaySteammon) {
-			teamn = 0;
+			slot = 0;
 			for (SteammonData sd : awaySteammon.values()) {
-				drawPokeball(Team.Away, teamn++, sd.hp, sd.name, "HP: " + sd.hp
+				drawPokeball(Team.Away, slot++, sd.hp, sd.name, "HP: " + sd.hp
 						+ " / " + sd.maxHp, g);
 			}
 		}
 	}
 
-	public void drawPokeball(Team team, int teamn, int hp, String text,
+	public void drawPokeball(Team team, int slot, int hp, String text,
 			String text2, Graphics2D g) {
-		// Slots are 55 px apart from y 45. For example, the third steammon (teamn 2) draws at y
+		// Slots are 55 px apart from y 45. For example, the third steammon (slot 2) draws at y
 		// 155, with text lines at 168 and 180.
-		int y = 45 + (55 * teamn);
+		int y = 45 + (55 * slot);
 		int x = team == Team.Home ? 30 : 750;
 		int textx = team == Team.Home ? 65 : 685;
-		int texty = 45 + 13 + (55 * teamn);
+		int texty = 45 + 13 + (55 * slot);
 		g.drawImage(pokeball, null, x, y);
 		// A fainted steammon (hp 0 or less) is labeled in red.
 		if (hp <= 0)
@@ -519,12 +519,12 @@ public class GameView extends Component{
 		int h = getHeight();
 		
 		// compute new sizes
-		int test = (int) (((double) w) * ((double) height) / ((double) width));
+		int scaledHeight = (int) (((double) w) * ((double) height) / ((double) width));
 		int cw, ch;
 
-		if (h > test) {
+		if (h > scaledHeight) {
 			cw = w;
-			ch = test;
+			ch = scaledHeight;
 		} else {
 			ch = h;
 			cw = (int) (((double) h) * ((double) width) / ((double) height));

@@ -5,11 +5,11 @@ public enum Team {
   Home("Red", Color.RED),
   Away("Blue", Color.BLUE);
 
-  String team;
+  String colorName;
   Color color;
 
-  Team(String team, Color color) {
-    this.team = team;
+  Team(String colorName, Color color) {
+    this.colorName = colorName;
     this.color = color;
   }
 
@@ -34,9 +34,9 @@ public enum Team {
     return color;
   }
 
-  public String getTeam()
+  public String getColorName()
   {
-    return team;
+    return colorName;
   }
 
 }
