@@ -212,7 +212,7 @@ public class GameConnection {
 			// read() never returns normally: end of stream closes the socket and throws.
 			close();
 			throw new GameException("Connection closed.");
-		} catch (java.nio.channels.AsynchronousCloseException e) {
+		} catch (AsynchronousCloseException e) {
 			throw new GameException("Connection closed.", e);
 		} catch (IOException e) {
 			throw new GameException("Failed to read from socket.", e);

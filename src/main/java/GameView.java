@@ -203,7 +203,7 @@ public class GameView extends Component{
 		// draw the stuff
 		g.drawImage(background, null, 0, 0);
 		g.setColor(Color.WHITE);
-		g.drawRect(0, 0, 800, 549);
+		g.drawRect(0, 0, width, height - 1);
 
 		//Draw two-team name
 		g.setColor(Team.Home.getColor());
@@ -432,8 +432,7 @@ public class GameView extends Component{
 			// frac runs from 0 to 1 and is clamped at 1, so alpha stays within the 0..1 that
 			// AlphaComposite accepts. For example, at 400 ms of an 800 ms effect with dy 50, the
 			// text has risen 25 px at alpha 0.5.
-			float frac = Math.min(1.0f, ((float) (newTime - starttime))
-					/ (float) duration);
+			float frac = Math.min(1.0f, (float) (newTime - starttime) / duration);
 			int add = (int) (dy * frac);
 			int y = oy - add;
 
@@ -519,7 +518,7 @@ public class GameView extends Component{
 		int h = getHeight();
 		
 		// compute new sizes
-		int scaledHeight = (int) (((double) w) * ((double) height) / ((double) width));
+		int scaledHeight = (int) ((double) w * height / width);
 		int cw, ch;
 
 		if (h > scaledHeight) {
@@ -527,14 +526,13 @@ public class GameView extends Component{
 			ch = scaledHeight;
 		} else {
 			ch = h;
-			cw = (int) (((double) h) * ((double) width) / ((double) height));
+			cw = (int) ((double) h * width / height);
 		}
 	
 		// The translate comes before the scale, so the centering offset is in screen pixels.
 		g.translate((w - cw) / 2, (h - ch) / 2);
 		// scale to center
-		g.scale(((double) cw) / (double) width, ((double) ch)
-				/ (double) height);
+		g.scale((double) cw / width, (double) ch / height);
 	}
 	
 	//Load the standard graphical assets used throughout the game
